@@ -129,6 +129,8 @@ public class CaptureActivity extends Activity {
         // picture.
         overlay.setLayoutParams(new FrameLayout.LayoutParams(
                 (FrameLayout.LayoutParams) preview.getLayoutParams()));
+        // The camera opened here has its torch off.
+        torchButton.setChecked(false);
         torchButton.setVisibility(cameraControl.hasFlash() ? View.VISIBLE : View.GONE);
     }
 
