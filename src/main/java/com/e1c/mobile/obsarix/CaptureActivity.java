@@ -108,7 +108,6 @@ public class CaptureActivity extends Activity {
         torchButton = new ToggleButton(this);
         torchButton.setTextOn(getString(R.string.torch_on));
         torchButton.setTextOff(getString(R.string.torch_off));
-        torchButton.setChecked(false);
         torchButton.setOnCheckedChangeListener((button, checked) ->
                 cameraControl.setTorch(checked));
         root.addView(torchButton, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
@@ -129,7 +128,7 @@ public class CaptureActivity extends Activity {
         // picture.
         overlay.setLayoutParams(new FrameLayout.LayoutParams(
                 (FrameLayout.LayoutParams) preview.getLayoutParams()));
-        // The camera opened here has its torch off.
+        // The camera opened here has its torch off; this also shows the toggle's label.
         torchButton.setChecked(false);
         torchButton.setVisibility(cameraControl.hasFlash() ? View.VISIBLE : View.GONE);
     }
