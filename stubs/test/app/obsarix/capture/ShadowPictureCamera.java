@@ -24,12 +24,22 @@ public class ShadowPictureCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
 
+    /**
+     * As on a device, opens the first back-facing camera, or answers null when there is none.
+     */
     @Implementation
     protected static Camera open() {
-        Camera camera = ShadowCamera.open();
-        Camera.Parameters params = camera.getParameters();
-        parameters.forEach(params::set);
-        return camera;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                Camera camera = ShadowCamera.open(id);
+                Camera.Parameters params = camera.getParameters();
+                parameters.forEach(params::set);
+                return camera;
+            }
+        }
+        return null;
     }
 
     @Implementation
@@ -42,5 +52,6 @@ public class ShadowPictureCamera extends ShadowCamera {
     public static void reset() {
         picture = null;
         parameters.clear();
+        ShadowCamera.clearCameraInfo();
     }
 }

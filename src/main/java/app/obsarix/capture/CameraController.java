@@ -102,15 +102,16 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
         this.rotation = rotation;
 
         camera = Camera.open();
+
+        if (camera == null) {
+            return;
+        }
+
         // A camera error clears both flags so that focusAndCapture is not blocked for good.
         camera.setErrorCallback(((error, cam) -> {
             captureOnFocus = false;
             focusing = false;
         }));
-
-        if (camera == null) {
-            return;
-        }
 
         try {
             int degrees = 360;
@@ -211,7 +212,9 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
                 camera.setPreviewCallback(this);
                 camera.startPreview();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
+            releaseCamera();
         }
     }
 

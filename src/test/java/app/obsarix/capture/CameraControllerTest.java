@@ -21,7 +21,7 @@ public class CameraControllerTest {
     private final CameraController controller = new CameraController(null);
 
     private static Camera.Parameters parameters(String key, String values) {
-        Camera.Parameters params = Camera.open().getParameters();
+        Camera.Parameters params = Camera.open(0).getParameters();
         params.set(key, values);
         return params;
     }

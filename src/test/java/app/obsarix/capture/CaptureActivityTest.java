@@ -25,9 +25,11 @@ import com.e1c.mobile.obsarix.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -71,6 +73,17 @@ public class CaptureActivityTest {
         assertEquals(1920, layout.height);
         assertEquals(Gravity.CENTER, layout.gravity);
         assertEquals(1080, activity.overlay.getWidth());
+    }
+
+    @Test
+    public void openingWithoutABackCameraShowsTheScreenWithNoCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        assertNull(camera(activity));
+        assertEquals(View.GONE, activity.torchButton.getVisibility());
     }
 
     @Test
