@@ -2,6 +2,7 @@ package app.obsarix.capture;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -9,11 +10,11 @@ import com.e1c.mobile.obsarix.CaptureActivity;
 
 public class FrameOverlayView extends View {
     /**
-     * Colour 0 keeps the sight box transparent until setSightBoxColor is called. Field
+     * A transparent colour hides the sight box until setSightBoxColor is called. Field
      * initialisers run after super(context), so getContext() is available here.
      */
-    public final Paint sightPaint = createPaint(0);
-    public final Paint currentPaint = createPaint(0xFFFF0000);
+    public final Paint sightPaint = createPaint(Color.TRANSPARENT);
+    public final Paint currentPaint = createPaint(Color.RED);
 
     public float[] sightBox;
     public float[] currentBox;

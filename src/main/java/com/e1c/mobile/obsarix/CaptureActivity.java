@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,7 +151,7 @@ public class CaptureActivity extends Activity {
             float height = overlay.getHeight();
 
             overlay.sightBox = new float[]{0, 0, width, 0, width, height, 0, height};
-            overlay.setSightBoxColor(0xFF00FF00);
+            overlay.setSightBoxColor(Color.GREEN);
             overlay.invalidate();
         }, delay);
     }
