@@ -1,6 +1,5 @@
 package app.obsarix.capture;
 
-import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -9,7 +8,6 @@ import android.hardware.Camera;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.e1c.mobile.obsarix.CaptureActivity;
@@ -114,7 +112,7 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
         }));
 
         try {
-            int degrees = 360;
+            int degrees;
 
             // Adjust camera preview to current rotation and position.
             {
@@ -141,10 +139,6 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
                 Camera.Parameters params = camera.getParameters();
 
                 int width, height;
-
-                WindowManager window = (WindowManager) activity.getSystemService(
-                        Context.WINDOW_SERVICE);
-                assert window != null;
 
                 Point size = new Point();
                 activity.getWindowManager().getDefaultDisplay().getRealSize(size);
@@ -238,11 +232,8 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
             return false;
         }
 
-        boolean support;
         List<String> modes = camera.getParameters().getSupportedFlashModes();
-        support = modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
-
-        return support;
+        return modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     public void setTorch(boolean torch) {
