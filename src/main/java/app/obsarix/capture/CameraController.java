@@ -106,10 +106,10 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
         }
 
         // A camera error clears both flags so that focusAndCapture is not blocked for good.
-        camera.setErrorCallback(((error, cam) -> {
+        camera.setErrorCallback((error, cam) -> {
             captureOnFocus = false;
             focusing = false;
-        }));
+        });
 
         try {
             int degrees;
@@ -285,7 +285,7 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
             camera.setParameters(params);
         }
 
-        camera.autoFocus(((success, camera) -> {
+        camera.autoFocus((success, camera) -> {
             focusing = false;
 
             if (captureOnFocus) {
@@ -293,12 +293,12 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
                 // picture is taken.
                 this.camera.setPreviewCallback(null);
                 try {
-                    this.camera.takePicture(null, null, null, ((data, camera1) -> {
+                    this.camera.takePicture(null, null, null, (data, cam) -> {
                         activity.onPictureTaken(data);
                         // captureOnFocus stays set until the picture arrives or takePicture fails.
                         // Until then, preview frames and new focus requests are skipped.
                         captureOnFocus = false;
-                    }));
+                    });
                 } catch (RuntimeException e) {
                     captureOnFocus = false;
                     e.printStackTrace();
@@ -308,7 +308,7 @@ public class CameraController implements CaptureActivity.CameraControl, Camera.P
                 setContinuousFocus(settings);
                 this.camera.setParameters(settings);
             }
-        }));
+        });
     }
 
     /**
