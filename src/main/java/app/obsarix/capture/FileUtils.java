@@ -3,10 +3,7 @@ package app.obsarix.capture;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Point;
-import android.os.Build;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -18,9 +15,6 @@ public class FileUtils {
     public static byte[] swapArray;
 
     static {
-        "Allwinner".compareTo(Build.BRAND);
-        new Point();
-        new Canvas();
         swapArray = new byte[1024];
     }
 
